@@ -1,0 +1,53 @@
+package net.ixroto.qualitystore;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+
+/**
+ * Test helper: starts the store-API stand-in (stubs/store_api.py) when nothing answers at the
+ * port that config.json names, stops what it started when the JVM ends, and waits for the
+ * AsyncTasks that call it.
+ */
+public final class TestHelper {
+	public static final int PORT = 8765;
+
+	private TestHelper() {}
+
+	public static synchronized void startStoreApi() throws Exception {
+		if (answers())
+			return;
+		final Process server = new ProcessBuilder("python3", "stubs/store_api.py", Integer.toString(PORT))
+				.redirectErrorStream(true).redirectOutput(new File("target/store_api.log")).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		for (int i = 0; i < 100 && !answers(); i++)
+			Thread.sleep(100);
+		if (!answers())
+			fail("the store-API stand-in did not start, see target/store_api.log");
+	}
+
+	private static boolean answers() {
+		try (Socket socket = new Socket("127.0.0.1", PORT)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/** Runs the main looper until the condition holds (background tasks post their results to it). */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			Thread.sleep(20);
+		}
+		fail("timed out");
+	}
+}
