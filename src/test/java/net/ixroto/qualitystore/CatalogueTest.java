@@ -34,7 +34,6 @@ import org.json.JSONArray;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,7 +54,7 @@ public class CatalogueTest {
 
 	/** Starts the app; the catalogue is its first tab. */
 	private Frag_items launch() throws Exception {
-		activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		activity = TestHelper.startApp();
 		Frag_items fragment = (Frag_items) activity.getSupportFragmentManager().findFragmentByTag("0");
 		list = (ListView) fragment.getView().findViewById(R.id.lst);
 		TestHelper.await(() -> list.getAdapter() != null);
@@ -218,7 +217,7 @@ public class CatalogueTest {
 	public void withoutANetworkTheTabShowsTheDialogWhoseOkCloses() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		activity = TestHelper.startApp();
 		TestHelper.await(() -> ShadowDialog.getLatestDialog() != null);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(activity.getString(R.string.string_no_intenet), shadowOf(dialog).getMessage().toString());

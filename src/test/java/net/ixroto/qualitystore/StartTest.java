@@ -18,7 +18,6 @@ import net.ixroto.qualitystore.data.GVars;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowTabHost;
@@ -33,7 +32,7 @@ public class StartTest {
 
 	@Test
 	public void launcherReadsConfigShowsTabsAndOpensWishlistFromMenu() throws Exception {
-		final MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		final MainTabActivity activity = TestHelper.startApp();
 		GVars gvars = (GVars) activity.getApplication();
 		assertEquals("http://127.0.0.1:8765/api?call=", gvars.getApi_url());
 

@@ -10,6 +10,10 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
+import net.ixroto.qualitystore.activities.MainTabActivity;
+
+import org.robolectric.Robolectric;
+
 /**
  * Test helper: starts the store-API stand-in (stubs/store_api.py) when nothing answers at the
  * port that config.json names, stops what it started when the JVM ends, and waits for the
@@ -38,6 +42,11 @@ public final class TestHelper {
 		} catch (IOException e) {
 			return false;
 		}
+	}
+
+	/** Starts the app as Android does: the launcher reads config.json and strings_it into GVars. */
+	public static MainTabActivity startApp() {
+		return Robolectric.buildActivity(MainTabActivity.class).setup().get();
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post their results to it). */
