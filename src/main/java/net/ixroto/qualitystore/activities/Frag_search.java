@@ -136,6 +136,7 @@ public class Frag_search extends Fragment implements View.OnClickListener,Adapte
 		if(ok==true){
 			if(items!=null){
 				this.items=items;
+				offset=items.size();
 				refreshList(items,false);
 			}else{
 				Toast.makeText(getActivity(), getString(R.string.no_items),Toast.LENGTH_SHORT).show();
@@ -330,7 +331,7 @@ public class Frag_search extends Fragment implements View.OnClickListener,Adapte
                  lst.setOnScrollListener(null);
 			else
                  grd.setOnScrollListener(null);
-			thread= new Thread_search(this,txt,offset,20);
+			thread= new Thread_search(this,txt,offset,20,true);
 			thread.execute();
 			loadingMore=true;
 			Custom_functions.blockOrientation(getActivity());

@@ -53,6 +53,11 @@ public class Thread_search extends AsyncTask<Void, Void, Void> {
 		this.limit = limit;
 	}
 
+	public Thread_search(Frag_search father, String queryText, int offset, int limit, boolean add){
+		this(father, queryText, offset, limit);
+		this.add = add;
+	}
+
 	@Override
 	protected Void doInBackground(Void... params) {
 
