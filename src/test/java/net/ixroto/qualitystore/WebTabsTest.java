@@ -1,0 +1,59 @@
+package net.ixroto.qualitystore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TabHost;
+
+import net.ixroto.qualitystore.activities.MainTabActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebTabsTest {
+
+	@BeforeClass
+	public static void server() throws Exception {
+		TestHelper.startStoreApi();
+	}
+
+	/** Chooses the tab from the tab bar and returns its fragment's view. */
+	private static View choose(final MainTabActivity main, final int tab) throws Exception {
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
+		TestHelper.await(() -> main.getSupportFragmentManager().findFragmentByTag(Integer.toString(tab)) != null);
+		return main.getSupportFragmentManager().findFragmentByTag(Integer.toString(tab)).getView();
+	}
+
+	@Test
+	public void htmlTabShowsItsAssetPageWithZoomAndJavaScript() throws Exception {
+		MainTabActivity main = TestHelper.startApp();
+		WebView web = (WebView) choose(main, 3).findViewById(R.id.html_view);
+		assertEquals("file:///android_asset/html/about.html", shadowOf(web).getLastLoadedUrl());
+		assertTrue(web.getSettings().getJavaScriptEnabled());
+		assertTrue(web.getSettings().getBuiltInZoomControls());
+		main.getAssets().open("html/about.html").close();
+	}
+
+	@Test
+	public void webTabLoadsItsUrlHidesTheBarWhenDoneAndToastsAnError() throws Exception {
+		MainTabActivity main = TestHelper.startApp();
+		View tab = choose(main, 4);
+		WebView web = (WebView) tab.findViewById(R.id.info_view);
+		View bar = tab.findViewById(R.id.info_pbar);
+		assertEquals("http://127.0.0.1:8765/", shadowOf(web).getLastLoadedUrl());
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageFinished(web, "http://127.0.0.1:8765/");
+		assertEquals(View.GONE, bar.getVisibility());
+		client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", "http://127.0.0.1:8765/");
+		assertEquals(main.getString(R.string.error_loading_page), ShadowToast.getTextOfLatestToast());
+	}
+}
