@@ -11,7 +11,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import net.ixroto.qualitystore.activities.Frag_news;
@@ -39,9 +38,7 @@ public class NewsTest {
 
 	private void openNewsTab() throws Exception {
 		main = TestHelper.startApp();
-		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-		TestHelper.await(() -> main.getSupportFragmentManager().findFragmentByTag("1") != null);
-		fragment = (Frag_news) main.getSupportFragmentManager().findFragmentByTag("1");
+		fragment = (Frag_news) TestHelper.chooseTab(main, 1);
 		list = (ListView) fragment.getView().findViewById(R.id.lst);
 		TestHelper.await(() -> list.getAdapter() != null);
 	}

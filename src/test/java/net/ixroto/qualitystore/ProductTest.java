@@ -16,7 +16,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Gallery;
 import android.widget.ImageView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import net.ixroto.qualitystore.activities.Frag_product;
@@ -128,9 +127,7 @@ public class ProductTest {
 	@Test
 	public void productTabShowsItsProductBrowsesAndMailsTheStore() throws Exception {
 		MainTabActivity activity = TestHelper.startApp();
-		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(2);
-		TestHelper.await(() -> activity.getSupportFragmentManager().findFragmentByTag("2") != null);
-		final View tab = ((Frag_product) activity.getSupportFragmentManager().findFragmentByTag("2")).getView();
+		final View tab = ((Frag_product) TestHelper.chooseTab(activity, 2)).getView();
 		TestHelper.await(() -> tab.findViewById(R.id.f_sh).getVisibility() == View.VISIBLE);
 		assertEquals("Tavolo Rovere", ((TextView) tab.findViewById(R.id.f_prod_name)).getText().toString());
 		assertEquals("Prezzo: " + String.format("%.2f", 349.9) + " €", ((TextView) tab.findViewById(R.id.f_prod_price)).getText().toString());

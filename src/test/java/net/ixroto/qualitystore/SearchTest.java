@@ -9,7 +9,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import net.ixroto.qualitystore.activities.Frag_search;
@@ -36,9 +35,7 @@ public class SearchTest {
 
 	private void openSearchTab() throws Exception {
 		main = TestHelper.startApp();
-		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(5);
-		TestHelper.await(() -> main.getSupportFragmentManager().findFragmentByTag("5") != null);
-		fragment = (Frag_search) main.getSupportFragmentManager().findFragmentByTag("5");
+		fragment = (Frag_search) TestHelper.chooseTab(main, 5);
 		list = (ListView) fragment.getView().findViewById(R.id.lst_src);
 	}
 

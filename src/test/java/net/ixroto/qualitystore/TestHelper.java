@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.TabHost;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,6 +49,14 @@ public final class TestHelper {
 	/** Starts the app as Android does: the launcher reads config.json and strings_it into GVars. */
 	public static MainTabActivity startApp() {
 		return Robolectric.buildActivity(MainTabActivity.class).setup().get();
+	}
+
+	/** Chooses the tab from the tab bar, as a user would, and returns its fragment once it is there. */
+	public static Fragment chooseTab(final MainTabActivity main, int tab) throws Exception {
+		final String tag = Integer.toString(tab);
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
+		await(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
+		return main.getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post their results to it). */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TabHost;
 
 import net.ixroto.qualitystore.activities.MainTabActivity;
 
@@ -25,17 +24,10 @@ public class WebTabsTest {
 		TestHelper.startStoreApi();
 	}
 
-	/** Chooses the tab from the tab bar and returns its fragment's view. */
-	private static View choose(final MainTabActivity main, final int tab) throws Exception {
-		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
-		TestHelper.await(() -> main.getSupportFragmentManager().findFragmentByTag(Integer.toString(tab)) != null);
-		return main.getSupportFragmentManager().findFragmentByTag(Integer.toString(tab)).getView();
-	}
-
 	@Test
 	public void htmlTabShowsItsAssetPageWithZoomAndJavaScript() throws Exception {
 		MainTabActivity main = TestHelper.startApp();
-		WebView web = (WebView) choose(main, 3).findViewById(R.id.html_view);
+		WebView web = (WebView) TestHelper.chooseTab(main, 3).getView().findViewById(R.id.html_view);
 		assertEquals("file:///android_asset/html/about.html", shadowOf(web).getLastLoadedUrl());
 		assertTrue(web.getSettings().getJavaScriptEnabled());
 		assertTrue(web.getSettings().getBuiltInZoomControls());
@@ -45,7 +37,7 @@ public class WebTabsTest {
 	@Test
 	public void webTabLoadsItsUrlHidesTheBarWhenDoneAndToastsAnError() throws Exception {
 		MainTabActivity main = TestHelper.startApp();
-		View tab = choose(main, 4);
+		View tab = TestHelper.chooseTab(main, 4).getView();
 		WebView web = (WebView) tab.findViewById(R.id.info_view);
 		View bar = tab.findViewById(R.id.info_pbar);
 		assertEquals("http://127.0.0.1:8765/", shadowOf(web).getLastLoadedUrl());
