@@ -18,6 +18,7 @@ with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "store.json")
 CATEGORIES = {c["categoryId"]: c for c in STORE["categories"]}
 PRODUCTS = {p["productId"]: p for p in STORE["products"]}
 NEWS = sorted(STORE["news"], key=lambda n: n["newsDate"], reverse=True)
+NEWS_BY_ID = {n["newsId"]: n for n in NEWS}
 carts = {}
 carts_lock = threading.Lock()
 
@@ -97,9 +98,7 @@ def get_news_list(f):
 
 
 def get_news(f):
-    n = next((n for n in NEWS if str(n["newsId"]) == str(f.get("newsId"))), None)
-    if n is None:
-        raise ApiError(-2, "news %s not found" % f.get("newsId"))
+    n = lookup(NEWS_BY_ID, f.get("newsId"), "news")
     return {"news": {k: n[k] for k in ("title", "newsDate", "text", "thumb", "newsUrl")}}
 
 
