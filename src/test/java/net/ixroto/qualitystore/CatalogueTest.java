@@ -92,12 +92,16 @@ public class CatalogueTest {
 		tap(1);
 		assertEquals(View.VISIBLE, header.getVisibility());
 		assertEquals("Illuminazione", text(fragment.getView(), R.id.h_cat_txt));
-		assertEquals(4, list.getAdapter().getCount());
+		assertEquals(5, list.getAdapter().getCount());
 		assertEquals("Lampade da tavolo", text(row(0), R.id.item_cat_title));
-		assertEquals("Lampada Stelo", text(row(2), R.id.item_cat_title));
+		assertEquals("Lampada Stelo", text(row(3), R.id.item_cat_title));
+
+		// an empty category only toasts: the level on screen keeps its name
+		list.performItemClick(row(1), 1, 1);
+		TestHelper.await(() -> activity.getString(R.string.no_items).equals(ShadowToast.getTextOfLatestToast()));
 
 		// a product opens its screen
-		list.performItemClick(row(2), 2, 2);
+		list.performItemClick(row(3), 3, 3);
 		Intent product = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Product_activity.class.getName(), product.getComponent().getClassName());
 		assertEquals(301, product.getIntExtra("id", 0));
@@ -107,6 +111,8 @@ public class CatalogueTest {
 		tap(0);
 		assertEquals("Lampade da tavolo", text(fragment.getView(), R.id.h_cat_txt));
 		assertEquals("Lampada Scrivania", text(row(1), R.id.item_cat_title));
+		list.performItemClick(row(1), 1, 1);
+		assertEquals("Lampade da tavolo", shadowOf(activity).getNextStartedActivity().getStringExtra("category"));
 		fragment.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
 		assertEquals("Illuminazione", text(fragment.getView(), R.id.h_cat_txt));
 		fragment.getView().findViewById(R.id.h_back_but).performClick();

@@ -423,6 +423,11 @@ public class Frag_items extends Fragment implements AdapterView.OnItemClickListe
 			pD.dismiss();
 			Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
 		}
+		//a category tap that pushed no level takes its name off again
+		if(curChild != -1 && categories.size() > curChild) {
+			categories.remove(curChild);
+			category = curChild == 0 ? "" : categories.get(curChild - 1);
+		}
 		Custom_functions.unlockOrientation(getActivity());
 	}
 	
