@@ -20,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -80,6 +81,14 @@ public class SearchTest {
 	@Test
 	public void scrollingToTheEndOfAFullPageAppendsTheNextOne() throws Exception {
 		openSearchTab();
+		// 20 matches: the next page is empty and ends this search's paging
+		search("imbottita", true);
+		assertEquals(20, list.getAdapter().getCount());
+		fragment.onScroll(list, 14, 6, 20);
+		TestHelper.await(() -> "Caricamento completato".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(20, list.getAdapter().getCount());
+
+		// a new search pages again
 		search("sedia", false);
 		final Adapter adapter = list.getAdapter();
 		assertEquals(20, adapter.getCount());

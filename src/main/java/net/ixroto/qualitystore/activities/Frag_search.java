@@ -137,6 +137,7 @@ public class Frag_search extends Fragment implements View.OnClickListener,Adapte
 			if(items!=null){
 				this.items=items;
 				offset=items.size();
+				noMoreLoading=false;
 				refreshList(items,false);
 			}else{
 				Toast.makeText(getActivity(), getString(R.string.no_items),Toast.LENGTH_SHORT).show();
@@ -186,7 +187,8 @@ public class Frag_search extends Fragment implements View.OnClickListener,Adapte
 	}
 	
 	/**
-	 * Appends a further page. An empty page sets noMoreLoading, so scrolling stops requesting.
+	 * Appends a further page. An empty page sets noMoreLoading, so scrolling stops requesting
+	 * until a new search's first page arrives.
 	 */
 	public void addElements(boolean ok, ArrayList<Item> items){
 		if(ok==true){
