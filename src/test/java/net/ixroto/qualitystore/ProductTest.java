@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -50,7 +51,8 @@ public class ProductTest {
 				.putExtra("id", id).putExtra("category", "Catalogo");
 		final Product_activity activity = Robolectric.buildActivity(Product_activity.class, intent).setup().get();
 		TestHelper.await(() -> activity.findViewById(R.id.sh).getVisibility() == View.VISIBLE
-				|| ShadowDialog.getLatestDialog() instanceof AlertDialog);
+				|| ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		return activity;
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MenuItem;
@@ -120,7 +121,9 @@ public class WishlistTest {
 	public void quantityOverTheAvailabilityShowsTheApiDescription() throws Exception {
 		open(lamp(3));
 		activity.findViewById(R.id.btn_puchase_wishlist).performClick();
-		TestHelper.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		// the progress dialog is an AlertDialog too, so wait for the one after it
+		TestHelper.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		String message = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
 		assertTrue(message, message.contains("Lampada Stelo"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
