@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
@@ -147,20 +149,39 @@ public class CatalogueTest {
 		fragment.onScroll(list, 0, 6, 6);
 		assertNotEquals("Caricamento altri elementi...", ShadowToast.getTextOfLatestToast());
 
-		tap(0); // Sedie: 25 products, 20 on the first page after the separator
+		tap(0); // Sedie: 2 subcategories and 25 products, 18 on the first page after the separator
 		assertEquals(21, list.getAdapter().getCount());
-		final Adapter adapter = list.getAdapter();
-		fragment.onScroll(list, 12, 8, 21);
-		assertEquals("Caricamento altri elementi...", ShadowToast.getTextOfLatestToast());
-		TestHelper.await(() -> adapter.getCount() == 26);
-		assertEquals("Sedia modello 20", text(row(20), R.id.item_cat_title));
-		assertEquals("Sedia modello 21", text(row(21), R.id.item_cat_title));
-		assertEquals(adapter, list.getAdapter());
+		// after a tap on the empty subcategory, scrolling still asks for the next page
+		list.performItemClick(row(1), 1, 1);
+		TestHelper.await(() -> activity.getString(R.string.no_items).equals(ShadowToast.getTextOfLatestToast()));
+		scrollToTheEndAndAwait(28);
+		assertEquals("Sedia modello 18", text(row(20), R.id.item_cat_title));
+		assertEquals("Sedia modello 19", text(row(21), R.id.item_cat_title));
 
-		// 25 is not a full page: scrolling to the end asks for nothing more
+		// and so it does after back from a subcategory, with no second separator
+		fragment.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+		tap(0);
+		tap(0); // Sgabelli
+		assertEquals("Sgabello Alto", text(row(1), R.id.item_cat_title));
+		fragment.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+		assertEquals(21, list.getAdapter().getCount());
+		scrollToTheEndAndAwait(28);
+		assertEquals("Sedia modello 19", text(row(21), R.id.item_cat_title));
+
+		// 27 is not a full page: scrolling to the end asks for nothing more
 		ShadowToast.reset();
-		fragment.onScroll(list, 18, 8, 26);
+		fragment.onScroll(list, 20, 8, 28);
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Scrolls through the listener the list holds now, so a detached one fails. */
+	private void scrollToTheEndAndAwait(int rows) throws Exception {
+		final Adapter adapter = list.getAdapter();
+		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
+		listener.onScroll(list, 13, 8, 21);
+		assertEquals("Caricamento altri elementi...", ShadowToast.getTextOfLatestToast());
+		TestHelper.await(() -> adapter.getCount() == rows);
+		assertEquals(adapter, list.getAdapter());
 	}
 
 	@Test

@@ -423,10 +423,15 @@ public class Frag_items extends Fragment implements AdapterView.OnItemClickListe
 			pD.dismiss();
 			Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
 		}
-		//a category tap that pushed no level takes its name off again
+		//a category tap that pushed no level takes its name off again and leaves the level shown as it was
 		if(curChild != -1 && categories.size() > curChild) {
 			categories.remove(curChild);
 			category = curChild == 0 ? "" : categories.get(curChild - 1);
+			restoreLevel();
+			if(lst != null)
+				lst.setOnScrollListener(this);
+			else
+				grd.setOnScrollListener(this);
 		}
 		Custom_functions.unlockOrientation(getActivity());
 	}
@@ -589,13 +594,24 @@ public class Frag_items extends Fragment implements AdapterView.OnItemClickListe
 				header.setVisibility(View.GONE);
 				category = "";
 			}
-			// Restores the row count of the level now shown.
-			offset = offsets.get(curChild);
+			restoreLevel();
 			refreshList(children.get(curChild), false);
 			noMoreLoading = false;
 		} else {
 			getActivity().finish();
 		}
+	}
+	
+	//works out the separator flags and the row count without the separator from the rows of the level shown
+	private void restoreLevel() {
+		hasSeparator = false;
+		for (Item it : children.get(curChild))
+			if(it.isSeparator())
+				hasSeparator = true;
+		removeOne = hasSeparator;
+		offset = children.get(curChild).size();
+		if(removeOne)
+			offset--;
 	}
 	
 	//function to create the alert dialog
