@@ -428,10 +428,7 @@ public class Frag_items extends Fragment implements AdapterView.OnItemClickListe
 			categories.remove(curChild);
 			category = curChild == 0 ? "" : categories.get(curChild - 1);
 			restoreLevel();
-			if(lst != null)
-				lst.setOnScrollListener(this);
-			else
-				grd.setOnScrollListener(this);
+			refreshList(children.get(curChild), true);
 		}
 		Custom_functions.unlockOrientation(getActivity());
 	}
