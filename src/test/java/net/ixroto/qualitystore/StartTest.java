@@ -57,5 +57,9 @@ public class StartTest {
 			ListView list = (ListView) activity.findViewById(R.id.lst);
 			return list != null && list.getAdapter() != null;
 		});
+
+		// a blank line, or one without a value, in a strings file is passed over
+		gvars.setStrings("\"A\"=\"uno\";\n\nnota\n\"B\"=\"due\";");
+		assertEquals("due", gvars.getString("B"));
 	}
 }

@@ -133,6 +133,9 @@ public class GVars extends Application {
 			String line = scn.nextLine();
 
 			int ind = line.indexOf("=\"");
+			// a blank line, or one without a key-value marker, holds no string
+			if (ind == -1)
+				continue;
 
 			String key = line.substring(0, ind);
 			String valor = line.substring(ind + 2, line.length() - 2);
