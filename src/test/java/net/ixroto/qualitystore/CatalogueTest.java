@@ -15,7 +15,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Adapter;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -28,6 +30,7 @@ import net.ixroto.qualitystore.activities.Product_activity;
 import net.ixroto.qualitystore.controllers.Custom_functions;
 import net.ixroto.qualitystore.controllers.Db_helper;
 import net.ixroto.qualitystore.controllers.Thread_items;
+import net.ixroto.qualitystore.data.GVars;
 import net.ixroto.qualitystore.data.Item;
 import net.ixroto.qualitystore.data.Request;
 
@@ -37,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -151,6 +155,8 @@ public class CatalogueTest {
 
 		tap(0); // Sedie: 2 subcategories and 25 products, 18 on the first page after the separator
 		assertEquals(21, list.getAdapter().getCount());
+		// a page that gets no reply toasts the error, and a later scroll asks again
+		TestHelper.withoutAReply(activity, () -> fragment.onScroll(list, 13, 8, 21));
 		// after a tap on the empty subcategory, scrolling still asks for the next page
 		list.performItemClick(row(1), 1, 1);
 		TestHelper.await(() -> activity.getString(R.string.no_items).equals(ShadowToast.getTextOfLatestToast()));
@@ -209,19 +215,19 @@ public class CatalogueTest {
 				+ "\"price\":1.5,\"availability\":2,\"productUrl\":\"u\"}";
 	}
 
-	private static void cacheRoot(long ageSeconds) {
+	private static void cacheRoot(long ageSeconds, String rows) {
 		Context ctx = RuntimeEnvironment.getApplication();
 		String timestamp = new SimpleDateFormat(ctx.getString(R.string.timestamp_pattern))
 				.format(new Date(System.currentTimeMillis() - ageSeconds * 1000));
 		new Db_helper(ctx).addRequest(new Request(ctx, ROOT_KEY, timestamp,
-				"{\"result\":\"OK\",\"items\":[" + category(9) + "]}"));
+				"{\"result\":\"OK\",\"items\":[" + rows + "]}"));
 	}
 
 	@Test
 	public void cacheRowIsMissingFreshOrStale() {
 		Context ctx = RuntimeEnvironment.getApplication();
 		assertEquals(0, Custom_functions.controlCache(ctx, ROOT_KEY));
-		cacheRoot(60);
+		cacheRoot(60, category(9));
 		assertEquals(1, Custom_functions.controlCache(ctx, ROOT_KEY));
 		new Db_helper(ctx).updateRequest(new Request(ctx, ROOT_KEY, "2000-01-01 00:00:00", "{}"));
 		assertEquals(2, Custom_functions.controlCache(ctx, ROOT_KEY));
@@ -229,7 +235,7 @@ public class CatalogueTest {
 
 	@Test
 	public void aLoadWithinTheHourComesFromTheCacheAndAStaleRowIsReloaded() throws Exception {
-		cacheRoot(60);
+		cacheRoot(60, category(9));
 		launch();
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(9, ((Item) list.getAdapter().getItem(0)).getId());
@@ -238,6 +244,46 @@ public class CatalogueTest {
 		launch();
 		assertEquals(6, list.getAdapter().getCount());
 		assertEquals(1, Custom_functions.controlCache(activity, ROOT_KEY));
+	}
+
+	@Test
+	public void aRootThatDoesNotLoadToastsTheErrorAndBackCloses() throws Exception {
+		cacheRoot(60, "{\"type\":\"category\",\"name\":\"senza id\"}");
+		activity = TestHelper.startApp();
+		TestHelper.await(() -> activity.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+		activity.getSupportFragmentManager().findFragmentByTag("0").getView()
+				.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aReplyWithoutItemsToastsTheErrorKeepsTheLevelAndIsNotCached() throws Exception {
+		Frag_items fragment = launch();
+		// the news list call answers OK with no "items"
+		String api = "http://127.0.0.1:8765/api?call=getNewsList&for=";
+		((GVars) activity.getApplication()).setApi_url(api);
+		list.performItemClick(row(0), 0, 0);
+		TestHelper.await(() -> activity.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, fragment.getView().findViewById(R.id.header).getVisibility());
+		assertEquals(6, list.getAdapter().getCount());
+		assertEquals(0, Custom_functions.controlCache(activity, Thread_items.md5(api + "getCategoryChildren" + "2" + "0" + "20")));
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-land")
+	public void onATabletInLandscapeACategoryRowReusedForAProductDropsItsRules() throws Exception {
+		activity = TestHelper.startApp();
+		final GridView grid = (GridView) activity.getSupportFragmentManager().findFragmentByTag("0").getView().findViewById(R.id.grd);
+		TestHelper.await(() -> grid.getAdapter() != null);
+		View category = grid.getAdapter().getView(0, null, grid);
+		assertEquals(RelativeLayout.TRUE, rules(category, R.id.item_cat_thumb)[RelativeLayout.ALIGN_PARENT_RIGHT]);
+		View product = grid.getAdapter().getView(2, category, grid);
+		assertEquals("Tavolo Rovere", text(product, R.id.item_cat_title));
+		assertEquals(0, rules(product, R.id.item_cat_thumb)[RelativeLayout.ALIGN_PARENT_RIGHT]);
+	}
+
+	private static int[] rules(View row, int id) {
+		return ((RelativeLayout.LayoutParams) row.findViewById(id).getLayoutParams()).getRules();
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package net.ixroto.qualitystore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,11 @@ public class NewsTest {
 		// a news without a thumb hides the image
 		News_activity plain = openNews(new Intent(main, News_activity.class).putExtra("id", 24));
 		assertEquals(View.GONE, plain.findViewById(R.id.news_cover).getVisibility());
+
+		// a news that has not loaded has no link yet: browse opens nothing
+		News_activity unknown = Robolectric.buildActivity(News_activity.class, new Intent(main, News_activity.class).putExtra("id", 999)).setup().get();
+		unknown.findViewById(R.id.but_n_browse).performClick();
+		assertNull(shadowOf(unknown).getNextStartedActivity());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -26,6 +27,9 @@ import net.ixroto.qualitystore.activities.Slideshow_activity;
 import net.ixroto.qualitystore.activities.Web_activity;
 import net.ixroto.qualitystore.activities.Wishlist_activity;
 import net.ixroto.qualitystore.controllers.Db_helper;
+import net.ixroto.qualitystore.controllers.Thread_product;
+import net.ixroto.qualitystore.data.GVars;
+import net.ixroto.qualitystore.data.Request;
 
 import org.json.JSONArray;
 import org.junit.BeforeClass;
@@ -47,6 +51,10 @@ public class ProductTest {
 
 	private static Product_activity openProduct(int id) throws Exception {
 		TestHelper.startApp();
+		return showProduct(id);
+	}
+
+	private static Product_activity showProduct(int id) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Product_activity.class)
 				.putExtra("id", id).putExtra("category", "Catalogo");
 		final Product_activity activity = Robolectric.buildActivity(Product_activity.class, intent).setup().get();
@@ -124,6 +132,13 @@ public class ProductTest {
 		assertEquals(activity.getString(R.string.error), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestHelper.await(() -> activity.isFinishing());
+
+		// so does a stale cached product whose reload gets no reply
+		Context ctx = RuntimeEnvironment.getApplication();
+		((GVars) ctx).setApi_url(TestHelper.NO_REPLY_API);
+		new Db_helper(ctx).addRequest(new Request(ctx, Thread_product.md5(TestHelper.NO_REPLY_API + "getProduct101"), "2000-01-01 00:00:00", "{}"));
+		showProduct(101);
+		assertEquals(activity.getString(R.string.error), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 	}
 
 	@Test

@@ -88,10 +88,11 @@ public class SearchTest {
 		TestHelper.await(() -> "Caricamento completato".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(20, list.getAdapter().getCount());
 
-		// a new search pages again
+		// a new search pages again, also after a page that got no reply
 		search("sedia", false);
 		final Adapter adapter = list.getAdapter();
 		assertEquals(20, adapter.getCount());
+		TestHelper.withoutAReply(main, () -> fragment.onScroll(list, 14, 6, 20));
 		fragment.onScroll(list, 14, 6, 20);
 		TestHelper.await(() -> adapter.getCount() == 25);
 		assertEquals(adapter, list.getAdapter());

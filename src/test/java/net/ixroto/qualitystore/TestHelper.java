@@ -3,6 +3,7 @@ package net.ixroto.qualitystore;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.TabHost;
@@ -13,8 +14,10 @@ import java.net.Socket;
 import java.util.concurrent.Callable;
 
 import net.ixroto.qualitystore.activities.MainTabActivity;
+import net.ixroto.qualitystore.data.GVars;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Test helper: starts the store-API stand-in (stubs/store_api.py) when nothing answers at the
@@ -57,6 +60,19 @@ public final class TestHelper {
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
 		await(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
 		return main.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** Points the API url at a port where nothing answers, so that the calls get no reply. */
+	public static final String NO_REPLY_API = "http://127.0.0.1:1/api?call=";
+
+	/** Takes the step while the API gives no reply, waits for the error toast, then gives the API back. */
+	public static void withoutAReply(Activity activity, Runnable step) throws Exception {
+		GVars gvars = (GVars) activity.getApplication();
+		String api = gvars.getApi_url();
+		gvars.setApi_url(NO_REPLY_API);
+		step.run();
+		await(() -> activity.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+		gvars.setApi_url(api);
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post their results to it). */

@@ -22,6 +22,7 @@ import java.util.Scanner;
 import net.ixroto.qualitystore.activities.Web_activity;
 import net.ixroto.qualitystore.activities.Wishlist_activity;
 import net.ixroto.qualitystore.controllers.Db_helper;
+import net.ixroto.qualitystore.data.GVars;
 import net.ixroto.qualitystore.data.Wish;
 
 import org.junit.BeforeClass;
@@ -118,7 +119,7 @@ public class WishlistTest {
 	}
 
 	@Test
-	public void quantityOverTheAvailabilityShowsTheApiDescription() throws Exception {
+	public void quantityOverTheAvailabilityShowsTheApiDescriptionAndNoReplyAToast() throws Exception {
 		open(lamp(3));
 		activity.findViewById(R.id.btn_puchase_wishlist).performClick();
 		// the progress dialog is an AlertDialog too, so wait for the one after it
@@ -126,6 +127,13 @@ public class WishlistTest {
 				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		String message = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
 		assertTrue(message, message.contains("Lampada Stelo"));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		((GVars) activity.getApplication()).setApi_url(TestHelper.NO_REPLY_API);
+		activity.findViewById(R.id.btn_puchase_wishlist).performClick();
+		String apiError = ((GVars) activity.getApplication()).getString("API_ERROR_MESSAGE");
+		TestHelper.await(() -> apiError.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
@@ -138,8 +146,9 @@ public class WishlistTest {
 		row(lampRow).findViewById(R.id.item_wish_minus_but).performClick();
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(2, list.getAdapter().getCount());
-		// a long press asks; Si removes it from the screen and the table
-		list.getOnItemLongClickListener().onItemLongClick(list, row(lampRow), lampRow, lampRow);
+		// a long press asks, and takes the press so that no click opens the product; Si removes it
+		// from the screen and the table
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, row(lampRow), lampRow, lampRow));
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, list.getAdapter().getCount());
 		assertNull(db.getWish(301));

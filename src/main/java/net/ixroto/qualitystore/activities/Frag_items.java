@@ -285,6 +285,8 @@ public class Frag_items extends Fragment implements AdapterView.OnItemClickListe
 					//look for a separator, if we have a list we need a separator, if we have a grid we need to remove the separator
 					if(lst != null)
 						for (int i = 0; i < items.size(); i++) {
+							if(items.get(i).isSeparator())
+								break;
 							if(items.get(i).getType().equals("product")) {
 								hasSeparator = true;
 								items.add(i, new Item());
@@ -459,15 +461,15 @@ public class Frag_items extends Fragment implements AdapterView.OnItemClickListe
 				offsets.set(curChild, offset);
 				if(removeOne)
 					offset--;
-				//set list with a boolean to understand we are in a uploading update
-				refreshList(children.get(curChild), true);
-				loadingMore = false;
 				Toast.makeText(getActivity(), completed_text, Toast.LENGTH_SHORT).show();
 			} else
 				Toast.makeText(getActivity(), getString(R.string.no_items), Toast.LENGTH_SHORT).show();
 		} else {
 			Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
 		}
+		//set list with a boolean to understand we are in a uploading update; on every outcome, so a later scroll asks again
+		refreshList(children.get(curChild), true);
+		loadingMore = false;
 		// Back is re-enabled on every outcome, including failure.
 		backable = true;
 		Custom_functions.unlockOrientation(getActivity());
@@ -569,8 +571,8 @@ public class Frag_items extends Fragment implements AdapterView.OnItemClickListe
 	private boolean removeOne = false;
 	
 	/**
-	 * Pops the current level from all parallel lists and shows the one below; at the root it
-	 * closes the activity.
+	 * Pops the current level from all parallel lists and shows the one below; at the root, or
+	 * before the root has loaded, it closes the activity.
 	 */
 	public void back() {
 		//refresh the wish_list after a back operation
@@ -578,7 +580,7 @@ public class Frag_items extends Fragment implements AdapterView.OnItemClickListe
 		hasSeparator = false;
 		removeOne = false;
 		offset = 0;
-		if(curChild != 0) {
+		if(curChild > 0) {
 			ids.remove(curChild);
 			// categories is one shorter than the other lists, so its entry for this level is at
 			// curChild - 1.

@@ -206,8 +206,6 @@ public class Frag_search extends Fragment implements View.OnClickListener,Adapte
                 // starts at 40. A short page (20 + 7 = 27) leaves offset%20 non-zero, and onScroll
                 // stops loading.
                 offset=this.items.size();
-				refreshList(this.items,true);
-				loadingMore=false;
 				Toast.makeText(getActivity(), completed_text, Toast.LENGTH_SHORT).show();
 			}else{
 				Toast.makeText(getActivity(), getString(R.string.no_items),Toast.LENGTH_SHORT).show();
@@ -215,6 +213,9 @@ public class Frag_search extends Fragment implements View.OnClickListener,Adapte
 		}else{
 			Toast.makeText(getActivity(), getString(R.string.error),Toast.LENGTH_SHORT).show();
 		}
+		// On every outcome, so that a later scroll asks again after a failed page.
+		refreshList(this.items,true);
+		loadingMore=false;
 		// Cleared in onScroll when a page request starts, and restored here on every outcome.
 		backable=true;
 		Custom_functions.unlockOrientation(getActivity());

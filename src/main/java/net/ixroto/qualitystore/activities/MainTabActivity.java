@@ -163,6 +163,7 @@ public class MainTabActivity extends FragmentActivity implements TabHost.OnTabCh
 				out.append(line);
 				out.append('\n');
 			}
+			reader.close();
 			((GVars)getApplication()).setConfig(out.toString(),this);
 		}
 		catch (IOException e)
@@ -188,6 +189,7 @@ public class MainTabActivity extends FragmentActivity implements TabHost.OnTabCh
 				out.append(line);
 				out.append('\n');
 			}
+			reader.close();
 			((GVars)getApplication()).setStrings(out.toString());
 		}
 		catch (IOException e)

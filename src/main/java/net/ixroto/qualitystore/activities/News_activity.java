@@ -150,8 +150,8 @@ public class News_activity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if(v.getId() == but_browse.getId()){ // open the news link (url)
-			// newsUrl is only set by a successful show().
+		// newsUrl is only set by a successful show(); until then the button does nothing.
+		if(v.getId() == but_browse.getId() && newsUrl != null){ // open the news link (url)
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(newsUrl));
 			startActivity(browserIntent); // call default browser
 		}

@@ -325,8 +325,9 @@ public class Product_activity extends Activity implements View.OnClickListener
 					else
 						prod_availability.setText(getString(R.string.available));
 				
-				//Controllo se in wishlist
+				//Controllo se in wishlist (di nuovo anche dopo una rotazione, per la star e il pulsante)
 				wish_star.setVisibility(ImageView.GONE);
+				inWishList = false;
 				for(int i=0;i<((GVars)getApplication()).getWishlist().size();i++)
 				{
 					//Se in wishlist appare la star
@@ -536,6 +537,7 @@ public class Product_activity extends Activity implements View.OnClickListener
 				text.append(line);
 				text.append('\n');
 			}
+			reader.close();
 		} 
 		catch (IOException e)
 		{
@@ -571,6 +573,7 @@ public class Product_activity extends Activity implements View.OnClickListener
 					text.append(line);
 					text.append('\n');
 				}	
+				reader.close();
 			}
 			
 		} 

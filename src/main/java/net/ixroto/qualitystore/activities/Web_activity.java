@@ -40,13 +40,15 @@ public class Web_activity extends Activity
 	 protected void onCreate(Bundle savedInstanceState)
 	 {
 	  super.onCreate(savedInstanceState);
+	  //Il tema va impostato prima del layout
+	  if(!getResources().getBoolean(R.bool.isTablet))
+		  setTheme(R.style.AppTheme);
 	  setContentView(R.layout.activity_web);
 	  
-	  //Blocca il portrait e imposta il tema se non tablet
+	  //Blocca il portrait se non tablet
 	  if(!getResources().getBoolean(R.bool.isTablet))
 	  {
 		  setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		  setTheme(R.style.AppTheme);
 		  
 			//Actionbar setup
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) 

@@ -175,7 +175,7 @@ public class Wishlist_activity extends ListActivity implements View.OnClickListe
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,int pos, long id) {
 		createDeleteDialog(pos);
-		return false;
+		return true;
 	}
 	//DIALOG BUILDER
 	public void createDeleteDialog(final int pos){
@@ -273,6 +273,7 @@ public class Wishlist_activity extends ListActivity implements View.OnClickListe
 		if(wishes.size() == 0){
 			fullPrice.setVisibility(View.GONE);
 			send_wishlist_but.setVisibility(View.GONE);
+			send_purchase_but.setVisibility(View.GONE);
 		}
 	}
 
@@ -326,9 +327,9 @@ public class Wishlist_activity extends ListActivity implements View.OnClickListe
 	}
 
 	public void getResultFromSetCart(Map<String, Object> map) {
-		// On "OK" the map must hold an Integer "cartId". Otherwise it must hold an Integer
-		// "errorCode", and -900 shows the returned "errorDescription" in a dialog instead of the
-		// generic toast.
+		// On "OK" the map must hold an Integer "cartId". Otherwise an Integer "errorCode" of -900
+		// shows the returned "errorDescription" in a dialog; any other error, or none given (no
+		// reply), shows the generic toast.
 		if(map.get("result").equals("OK")){
 			int cartId = (Integer) map.get("cartId");
 			// The cart id is appended directly to the API url, e.g. cartId 42 adds
@@ -341,7 +342,7 @@ public class Wishlist_activity extends ListActivity implements View.OnClickListe
 			// dismiss it.
 			pD.dismiss();
 		}else{
-			if((Integer)map.get("errorCode") == -900)
+			if(Integer.valueOf(-900).equals(map.get("errorCode")))
 				createSetCartTooMuchError(map);
 			else
 				Toast.makeText(this, ((GVars)getApplication()).getString("API_ERROR_MESSAGE"), Toast.LENGTH_SHORT).show();

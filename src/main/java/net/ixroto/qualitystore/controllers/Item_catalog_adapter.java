@@ -312,12 +312,16 @@ public class Item_catalog_adapter extends ArrayAdapter<Item>{
 					}
 				});
 
-				/* dimensiona la thumb */
+				/* dimensiona la thumb; a row that showed a category drops that row's rules */
 				RelativeLayout.LayoutParams params = null;
 				params = (RelativeLayout.LayoutParams)holder.thumb.getLayoutParams();
 				params.height=img_height_prod;
 				params.width=img_width_prod;
+				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 				holder.thumb.setLayoutParams(params);
+				RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams)holder.lLayout_item.getLayoutParams();
+				lParams.addRule(RelativeLayout.CENTER_VERTICAL, 0);
+				holder.lLayout_item.setLayoutParams(lParams);
 				
 				// The star becomes visible only on an id match. With an empty wishlist it keeps
 				// the INVISIBLE state set above.

@@ -118,10 +118,10 @@ public class Thread_items extends AsyncTask<Void, Void, Void>{
 		case 0:
 			// If so, performs the connection with the server.
 			map = postData();
-			// A null or empty map becomes an ERROR map so onPostExecute always finds a "result".
-			// Only a non-empty map is written to the cache.
+			// A null map, or one without a "result" (a failed or half-parsed reply), becomes an
+			// ERROR map so onPostExecute always finds a "result". saveCache keeps only OK replies.
 			if (map != null) {
-				if (!map.isEmpty()) {
+				if (map.get("result") != null) {
 					// Saves the result in the cache if is ok.
 					Custom_functions.saveCache(father.getActivity().getApplicationContext(), controlmd5, map);
 				}
@@ -139,7 +139,7 @@ public class Thread_items extends AsyncTask<Void, Void, Void>{
 		case 1:
 			try {
 				// A cache hit never touches the network. The stored "items" array is parsed the
-				// same way as a fresh reply and reported as OK.
+				// same way as a fresh reply and reported as OK, or as ERROR if it does not parse.
 				map = new HashMap<String, Object>();
 				// Gets the JSON Array.
 				JSONArray array = (JSONArray) Custom_functions.getCache("items", father.getActivity().getApplicationContext(), controlmd5);
@@ -149,6 +149,7 @@ public class Thread_items extends AsyncTask<Void, Void, Void>{
 				map.put("items", items);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				map.put("result", "ERROR");
 			}
 			break;
 			// If the cache need to be reloaded.
@@ -158,7 +159,7 @@ public class Thread_items extends AsyncTask<Void, Void, Void>{
 			// Handled as in case 0, except that the existing cache entry is updated rather than
 			// created.
 			if (map != null) {
-				if (!map.isEmpty()) {
+				if (map.get("result") != null) {
 					// Saves the result in the cache if is ok.
 					Custom_functions.updateCache(father.getActivity().getApplicationContext(), controlmd5, map);
 				}
@@ -200,8 +201,8 @@ public class Thread_items extends AsyncTask<Void, Void, Void>{
 	 * to the API of the server.
 	 */
 	private Map<String, Object> postData() {
-		// An exception thrown before the first put leaves this map empty, and doInBackground then
-		// turns it into an ERROR result.
+		// An exception leaves this map without "result" ("result" is put last), and doInBackground
+		// then turns it into an ERROR result.
 		Map<String, Object> map = new HashMap<String, Object>();
 		// Creates the query with the specific API.
 		HttpPost httppost = new HttpPost(new StringBuilder()

@@ -131,8 +131,9 @@ public class Thread_news extends AsyncTask<Void, Void, Void>{
 	 */
 	private Map<String, Object> postData() {
 		// Any exception, including a timeout, returns this map with whatever was put before it,
-		// possibly nothing.
+		// and "result" ERROR, which only a reply read whole replaces.
 		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("result", "ERROR");
 		// Creates the query.
 		HttpPost httppost = new HttpPost(new StringBuilder()
 				.append(father.getString(R.string.url))
@@ -190,6 +191,9 @@ public class Thread_news extends AsyncTask<Void, Void, Void>{
 					// Parses the news JSON Object.
 					JSONObject jobj = finalResult.getJSONObject("news");
 					map.put("news", parseResult(jobj));
+				// A news that does not parse is no OK result, so it is neither shown nor cached.
+				if (map.get("news") == null)
+					result = "ERROR";
 				}
 				// Adds the main result to the result map.
 				map.put("result", result);

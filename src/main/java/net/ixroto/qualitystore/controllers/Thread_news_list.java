@@ -121,6 +121,8 @@ public class Thread_news_list extends AsyncTask<Void, Void, Void>{
 
 	private Map<String, Object> postData() {
 		Map<String,Object> map = new HashMap<String, Object>();
+		// ERROR until a whole reply has been read, so a failed request is never taken for a reply
+		map.put("result", "ERROR");
 
 		//peticion computada de la API
 		HttpPost httppost = new HttpPost(father.getString(R.string.url)+

@@ -80,7 +80,7 @@ public class Thread_product extends AsyncTask<Void, Void, Void> {
 			map = postData();
 			if(this.father != null)
 			{
-				if(!map.isEmpty()){
+				if(map.get("result") != null){
 					//metemos el resultado en cache
 					Custom_functions.saveCache(father.getApplicationContext(), controlmd5, map);
 				}else{
@@ -88,7 +88,7 @@ public class Thread_product extends AsyncTask<Void, Void, Void> {
 					map.put("result", "ERROR");
 				}
 			}else{
-				if(!map.isEmpty()){
+				if(map.get("result") != null){
 					//metemos el resultado en cache
 					Custom_functions.saveCache(fragFather.getActivity().getApplicationContext(), controlmd5, map);
 				}else{
@@ -120,13 +120,19 @@ public class Thread_product extends AsyncTask<Void, Void, Void> {
 			map = postData();
 			if(this.father != null)
 			{
-				if(!map.isEmpty()){
+				if(map.get("result") != null){
 					Custom_functions.updateCache(father.getApplicationContext(), controlmd5, map);
+				}else{
+					map = new HashMap<String,Object>();
+					map.put("result", "ERROR");
 				}
 				
 			}else{
-				if(!map.isEmpty()){
+				if(map.get("result") != null){
 					Custom_functions.updateCache(fragFather.getActivity().getApplicationContext(), controlmd5, map);
+				}else{
+					map = new HashMap<String,Object>();
+					map.put("result", "ERROR");
 				}
 			}
 			
@@ -197,6 +203,9 @@ public class Thread_product extends AsyncTask<Void, Void, Void> {
 			{
 				JSONObject array = finalResult.getJSONObject("product");
 				map.put("product", parseProduct(array));
+				//a product that does not parse is no OK result, so it is not cached
+				if(map.get("product") == null)
+					result = "ERROR";
 			}
 
 			map.put("result", result);

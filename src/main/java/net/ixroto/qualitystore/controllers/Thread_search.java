@@ -73,7 +73,7 @@ public class Thread_search extends AsyncTask<Void, Void, Void> {
 		case 0://no existe cache valido o no esta en cache, crearlo
 
 			map = postData();
-			if(!map.isEmpty()){
+			if(map.get("result") != null){
 				//metemos el resultado en cache
 				Custom_functions.saveCache(father.getActivity().getApplicationContext(), controlmd5, map);
 			}else{
@@ -100,7 +100,7 @@ public class Thread_search extends AsyncTask<Void, Void, Void> {
 
 			//primero la peticion
 			map = postData();
-			if(!map.isEmpty()){
+			if(map.get("result") != null){
 				Custom_functions.updateCache(father.getActivity().getApplicationContext(), controlmd5, map);
 			}else{
 				map = new HashMap<String,Object>();

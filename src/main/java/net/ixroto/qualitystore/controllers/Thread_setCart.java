@@ -73,6 +73,8 @@ public class Thread_setCart extends AsyncTask<Void, Void, Void> {
 	private Map<String, Object> postData() {
 
 		Map<String, Object> map = new HashMap<String, Object>();
+		// ERROR until a whole reply has been read, so a failed request is never taken for a reply
+		map.put("result", "ERROR");
 
 		HttpClient httpclient = null;
 		HttpPost httppost = null;
