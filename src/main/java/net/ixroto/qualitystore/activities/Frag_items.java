@@ -521,7 +521,7 @@ public class Frag_items extends Fragment implements AdapterView.OnItemClickListe
 		String name = it.getName(), thumb = it.getThumb(), url = it.getProductUrl();
 		int id = it.getId();
 		for (int i = 0; i < ((GVars) getActivity().getApplication()).getWishlist().size(); i++) {
-			Wish wish = (Wish) ((GVars) getActivity().getApplication()).getWishlist().get(i);
+			Wish wish = ((GVars) getActivity().getApplication()).getWishlist().get(i);
 			if(wish.getId() == id) {
 				//the element is already in db
 				indexOnArray = i;
@@ -550,7 +550,7 @@ public class Frag_items extends Fragment implements AdapterView.OnItemClickListe
 			if(((GVars) getActivity().getApplication()).isWL_enabled() && !((GVars) getActivity().getApplication()).isCRT_enabled())
 				Toast.makeText(getActivity(), "Gia presente", Toast.LENGTH_SHORT).show();
 			if(((GVars) getActivity().getApplication()).isCRT_enabled()) {
-				Wish wish = (Wish) ((GVars) getActivity().getApplication()).getWishlist().get(indexOnArray);
+				Wish wish = ((GVars) getActivity().getApplication()).getWishlist().get(indexOnArray);
 				wish.setQuantity(wish.getQuantity()+1);
 				helper.updateQuantity(wish);
 				Toast.makeText(getActivity(), "Aggiunto, nuova quantità: "+Integer.toString(wish.getQuantity()), Toast.LENGTH_SHORT).show();

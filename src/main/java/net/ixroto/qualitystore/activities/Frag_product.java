@@ -232,7 +232,7 @@ public class Frag_product extends Fragment implements View.OnClickListener{
 				}
 			}
 			// A new wishlist entry always starts at quantity 1.
-			Wish wish = new Wish(product_id, name, category, (b64Thumb), productUrl, price, 1);
+			Wish wish = new Wish(product_id, name, category, b64Thumb, productUrl, price, 1);
 			// A false result means the product is already stored. On success the global wishlist
 			// is reloaded and the star is shown.
 			if(helper.addWish(wish)){

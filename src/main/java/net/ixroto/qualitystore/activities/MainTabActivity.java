@@ -104,7 +104,7 @@ public class MainTabActivity extends FragmentActivity implements TabHost.OnTabCh
 		// The title comes from the string table loaded by createStrings. If both isWL_enabled and
 		// isCRT_enabled are false, the item is hidden.
 		menu.findItem(R.id.menu_wishlist).setTitle(((GVars)getApplication()).getString("WISHLIST_LABEL"));
-		if(!((GVars)(getApplication())).isWL_enabled() && !((GVars)(getApplication())).isCRT_enabled())
+		if(!((GVars)getApplication()).isWL_enabled() && !((GVars)getApplication()).isCRT_enabled())
 			menu.findItem(R.id.menu_wishlist).setVisible(false);
 		return true;
 	}

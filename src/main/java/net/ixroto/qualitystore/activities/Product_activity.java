@@ -333,7 +333,7 @@ public class Product_activity extends Activity implements View.OnClickListener
 					//Se in wishlist appare la star
 					if(!inWishList)
 					{
-						Wish wish = (Wish) ((GVars)getApplication()).getWishlist().get(i);													
+						Wish wish = ((GVars)getApplication()).getWishlist().get(i);													
 						
 						if(wish.getId() == product_id)
 						{
@@ -455,7 +455,7 @@ public class Product_activity extends Activity implements View.OnClickListener
 									
 			for(int i=0;i<((GVars)getApplication()).getWishlist().size();i++)
 			{
-				Wish wish = (Wish) ((GVars)getApplication()).getWishlist().get(i);													
+				Wish wish = ((GVars)getApplication()).getWishlist().get(i);													
 				if(wish.getId() == product_id) //Se già in array wishlist
 				{
 					indexOnArray = i; //Imposta l'indice di quel prodotto
@@ -504,7 +504,7 @@ public class Product_activity extends Activity implements View.OnClickListener
 				if(((GVars)getApplication()).isCRT_enabled())
 				{
 					//Aggiungo quantita in memoria
-					Wish wish = (Wish) ((GVars)getApplication()).getWishlist().get(indexOnArray); //Recupera l'elemento dell'array
+					Wish wish = ((GVars)getApplication()).getWishlist().get(indexOnArray); //Recupera l'elemento dell'array
 					wish.setQuantity(wish.getQuantity()+1); //Aggiunge quantità
 					
 					//Salva il risultato nel db

@@ -84,9 +84,9 @@ public class Web_activity extends Activity
 	  //Tablet - imposta larghezza
 	  if(getResources().getBoolean(R.bool.isTablet))
 	  {
-		  ViewGroup.LayoutParams params = getWindow().getAttributes();
+		  WindowManager.LayoutParams params = getWindow().getAttributes();
 		  params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-		  getWindow().setAttributes((android.view.WindowManager.LayoutParams) params); 
+		  getWindow().setAttributes(params); 
 	  }
 	  
 	  Bundle extras = getIntent().getExtras();

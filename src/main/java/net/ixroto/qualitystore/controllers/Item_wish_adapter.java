@@ -53,11 +53,11 @@ public class Item_wish_adapter extends ArrayAdapter<Wish> {
 		// On tablets 20 px are added to each configured thumb dimension, so 150 x 100 becomes 170
 		// x 120. Phone values are used as they are.
 		if(context.getResources().getBoolean(R.bool.isTablet)){
-			img_height = (int) context.getResources().getDimensionPixelSize(R.dimen.images_height_tablet)+20;
-			img_width = (int) context.getResources().getDimensionPixelSize(R.dimen.images_width_tablet)+20;
+			img_height = context.getResources().getDimensionPixelSize(R.dimen.images_height_tablet)+20;
+			img_width = context.getResources().getDimensionPixelSize(R.dimen.images_width_tablet)+20;
 		}else{
-			img_height = (int) context.getResources().getDimensionPixelSize(R.dimen.images_height_phone);
-			img_width = (int) context.getResources().getDimensionPixelSize(R.dimen.images_width_phone);
+			img_height = context.getResources().getDimensionPixelSize(R.dimen.images_height_phone);
+			img_width = context.getResources().getDimensionPixelSize(R.dimen.images_width_phone);
 		}
 	}
 
@@ -161,11 +161,11 @@ public class Item_wish_adapter extends ArrayAdapter<Wish> {
 		}
 		// Expands dinamically the image thumb to fill
 		// all the allowed space.
-		RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) viewHolder.thumb.getLayoutParams();
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) viewHolder.thumb.getLayoutParams();
 		// The cast requires the thumb's parent in wish_list_row to be a RelativeLayout. The size
 		// is reapplied on every bind because rows are recycled.
-		params.height = (int) img_height;
-		params.width = (int) img_width;
+		params.height = img_height;
+		params.width = img_width;
 		viewHolder.thumb.setLayoutParams(params);
 		return rowView;
 	}

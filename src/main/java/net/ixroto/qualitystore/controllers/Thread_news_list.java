@@ -193,7 +193,7 @@ public class Thread_news_list extends AsyncTask<Void, Void, Void>{
 			Log.d("news_list", jarr.toString());
 			for (int i=0;i<jarr.length();i++){
 				try {
-					JSONObject obj = ((JSONObject)jarr.getJSONObject(i));
+					JSONObject obj = jarr.getJSONObject(i);
 
 					News_item item = new News_item(obj.getInt("newsId"), obj.getString("title"), outputFormat.parse(obj.getString("newsDate")));
 
