@@ -219,7 +219,7 @@ public class Frag_items extends Fragment implements AdapterView.OnItemClickListe
 	        //set that this fragment has actionbar
 	        setHasOptionsMenu(true);
 	        
-	        if(Build.VERSION.SDK_INT >= 11)
+	        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	        	bar = getActivity().getActionBar();
 	
 	        //create the progressdialog
@@ -561,8 +561,8 @@ public class Frag_items extends Fragment implements AdapterView.OnItemClickListe
 	public void setBack(boolean state) {
 		// The action bar exists only from API 11 and bar is only assigned there;
 		// setHomeButtonEnabled needs API 14.
-		if(Build.VERSION.SDK_INT >= 11) {
-	        if(Build.VERSION.SDK_INT >= 14)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+	        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	        	bar.setHomeButtonEnabled(state);
 	        bar.setDisplayHomeAsUpEnabled(state);
 		}

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -138,9 +139,8 @@ public class Frag_product extends Fragment implements View.OnClickListener{
 				name = prod.getName();
 				prod_name.setText(prod.getName());
 				prod_desc_s.setText(prod.getDescriptionShort());
-				// Colour 0 is fully transparent, so the container background shows through the
-				// HTML description.
-				prod_desc_l.setBackgroundColor(0);
+				// Transparent, so the container background shows through the HTML description.
+				prod_desc_l.setBackgroundColor(Color.TRANSPARENT);
 				prod_desc_l.loadDataWithBaseURL(null, prod.getDescriptionLong(), mime, encoding, null);
 				productUrl = prod.getUrl();
 				images = prod.getImages();

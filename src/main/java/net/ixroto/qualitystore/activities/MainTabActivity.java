@@ -56,7 +56,7 @@ public class MainTabActivity extends FragmentActivity implements TabHost.OnTabCh
 		setContentView(R.layout.activity_main_tab);
 		if(!getResources().getBoolean(R.bool.isTablet))
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // force portrait mode (if phone)
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar ab = getActionBar(); // style the ActionBar: black title, logo and background
 			@SuppressLint("InlinedApi") TextView tickerView = (TextView)findViewById(Resources.getSystem().getIdentifier(
                     Build.VERSION.SDK_INT >= 17 ? "action_bar_title" : "action_bar_title", "id", "android"));
@@ -64,7 +64,7 @@ public class MainTabActivity extends FragmentActivity implements TabHost.OnTabCh
 				tickerView.setTextColor(Color.BLACK);
 			ab.setTitle("KatLog");
 			// From API 14 the logo replaces the "KatLog" title text.
-			if(Build.VERSION.SDK_INT >= 14) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				ab.setIcon(R.drawable.abar_logo);
 				ab.setTitle("");
 			}

@@ -58,14 +58,14 @@ public class News_activity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_news);
 		if(!getResources().getBoolean(R.bool.isTablet))
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		if(Build.VERSION.SDK_INT >= 11) { // style the ActionBar and enable its home button (closes this activity)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { // style the ActionBar and enable its home button (closes this activity)
 			ActionBar ab = getActionBar();
 			@SuppressLint("InlinedApi") TextView tickerView = (TextView)findViewById(Resources.getSystem().getIdentifier(
 	                Build.VERSION.SDK_INT >= 17 ? "action_bar_title" : "action_bar_title", "id", "android"));
 			if(tickerView!=null)
 				tickerView.setTextColor(Color.BLACK);
 			ab.setTitle("KatLog");
-			if(Build.VERSION.SDK_INT >= 14) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				ab.setIcon(R.drawable.abar_logo);
 				ab.setTitle("");
 				ab.setHomeButtonEnabled(true);
@@ -124,8 +124,8 @@ public class News_activity extends Activity implements View.OnClickListener {
 		if(map.get("result").equals("OK")) {
 			News news = (News)map.get("news");
 			news_title.setText(news.getTitle());
-			// A colour of 0 is fully transparent, so the layout background shows behind the HTML.
-			news_txt.setBackgroundColor(0);
+			// Transparent, so the layout background shows behind the HTML.
+			news_txt.setBackgroundColor(Color.TRANSPARENT);
 			news_txt.loadDataWithBaseURL(null, news.getTxt(), mime, encoding, null);
 			// Deprecated Date getters: the month is zero-based and the year counts from 1900. For
 			// example, 5 March 2014 gives 5, 2+1 and 114+1900, shown as "5/3/2014" with no zero

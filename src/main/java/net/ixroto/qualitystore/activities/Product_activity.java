@@ -267,10 +267,10 @@ public class Product_activity extends Activity implements View.OnClickListener
 					@Override
 					public void onPageFinished(WebView view, String url)
 					{
-						view.setBackgroundColor(0x00000000);			               
+						view.setBackgroundColor(Color.TRANSPARENT);			               
 			            
 						//Fix per hardware/software layering delle webview con plugin video abilitati
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						{	
 				            if(!prod.getDescriptionLong().contains("movie") && !prod.getDescriptionLong().contains("iframe"))
 				            {
