@@ -58,8 +58,7 @@ public class MainTabActivity extends FragmentActivity implements TabHost.OnTabCh
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // force portrait mode (if phone)
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar ab = getActionBar(); // style the ActionBar: black title, logo and background
-			@SuppressLint("InlinedApi") TextView tickerView = (TextView)findViewById(Resources.getSystem().getIdentifier(
-                    Build.VERSION.SDK_INT >= 17 ? "action_bar_title" : "action_bar_title", "id", "android"));
+			TextView tickerView = (TextView)findViewById(Resources.getSystem().getIdentifier("action_bar_title", "id", "android"));
 			if(tickerView!=null)
 				tickerView.setTextColor(Color.BLACK);
 			ab.setTitle("KatLog");

@@ -60,8 +60,7 @@ public class News_activity extends Activity implements View.OnClickListener {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { // style the ActionBar and enable its home button (closes this activity)
 			ActionBar ab = getActionBar();
-			@SuppressLint("InlinedApi") TextView tickerView = (TextView)findViewById(Resources.getSystem().getIdentifier(
-	                Build.VERSION.SDK_INT >= 17 ? "action_bar_title" : "action_bar_title", "id", "android"));
+			TextView tickerView = (TextView)findViewById(Resources.getSystem().getIdentifier("action_bar_title", "id", "android"));
 			if(tickerView!=null)
 				tickerView.setTextColor(Color.BLACK);
 			ab.setTitle("KatLog");
