@@ -58,9 +58,9 @@ public class MainTabActivity extends FragmentActivity implements TabHost.OnTabCh
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // force portrait mode (if phone)
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar ab = getActionBar(); // style the ActionBar: black title, logo and background
-			TextView tickerView = (TextView)findViewById(Resources.getSystem().getIdentifier("action_bar_title", "id", "android"));
-			if(tickerView!=null)
-				tickerView.setTextColor(Color.BLACK);
+			TextView titleView = (TextView)findViewById(Resources.getSystem().getIdentifier("action_bar_title", "id", "android"));
+			if(titleView!=null)
+				titleView.setTextColor(Color.BLACK);
 			ab.setTitle("KatLog");
 			// From API 14 the logo replaces the "KatLog" title text.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {

@@ -60,9 +60,9 @@ public class News_activity extends Activity implements View.OnClickListener {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { // style the ActionBar and enable its home button (closes this activity)
 			ActionBar ab = getActionBar();
-			TextView tickerView = (TextView)findViewById(Resources.getSystem().getIdentifier("action_bar_title", "id", "android"));
-			if(tickerView!=null)
-				tickerView.setTextColor(Color.BLACK);
+			TextView titleView = (TextView)findViewById(Resources.getSystem().getIdentifier("action_bar_title", "id", "android"));
+			if(titleView!=null)
+				titleView.setTextColor(Color.BLACK);
 			ab.setTitle("KatLog");
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				ab.setIcon(R.drawable.abar_logo);
