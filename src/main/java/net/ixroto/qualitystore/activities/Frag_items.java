@@ -390,7 +390,6 @@ public class Frag_items extends Fragment implements AdapterView.OnItemClickListe
 	public void updateListFromTask(boolean ok, ArrayList<Item> items, int catId) {
 		if(ok) {
 			if(items != null) {
-				category.equals(getString(R.string.none));
 				if(items.size() != 0) {
 					//there is separator between categories and products, we must remove the separator if there are only categories or products, after we add items
 					for (int i = 0; i < items.size(); i++) {

@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Locale;
 
 import net.ixroto.qualitystore.R;
 import net.ixroto.qualitystore.data.GVars;
@@ -178,7 +177,6 @@ public class MainTabActivity extends FragmentActivity implements TabHost.OnTabCh
 	public void createStrings() {
 		try
 		{
-			Locale.getDefault().getDisplayLanguage();
 			InputStream is = getAssets().open("language/strings_it"); 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 			StringBuilder out = new StringBuilder();
