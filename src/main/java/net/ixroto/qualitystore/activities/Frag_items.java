@@ -118,7 +118,6 @@ public class Frag_items extends Fragment implements AdapterView.OnItemClickListe
 					grd.setOnScrollListener(null);
 				thread = new Thread_items(this, ids.get(curChild), offset, 20, true, hasSeparator, isGrid);
 				thread.execute();
-				loadingMore = true;
 				//block orientation to avoid problems
 				Custom_functions.blockOrientation(getActivity());
 				Toast.makeText(getActivity(), "Caricamento altri elementi...", Toast.LENGTH_LONG).show();

@@ -336,7 +336,6 @@ public class Frag_search extends Fragment implements View.OnClickListener,Adapte
                  grd.setOnScrollListener(null);
 			thread= new Thread_search(this,txt,offset,20,true);
 			thread.execute();
-			loadingMore=true;
 			Custom_functions.blockOrientation(getActivity());
 			Toast.makeText(getActivity(), "Caricamento altri elementi...", Toast.LENGTH_LONG).show();
 		}
