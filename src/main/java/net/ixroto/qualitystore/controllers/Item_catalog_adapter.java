@@ -210,8 +210,7 @@ public class Item_catalog_adapter extends ArrayAdapter<Item>{
 					holder.cat_title.setVisibility(View.VISIBLE);
 					holder.cat_title.setText(it.getName());
 
-					RelativeLayout.LayoutParams params = null;
-					params = (RelativeLayout.LayoutParams)holder.thumb.getLayoutParams();
+					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)holder.thumb.getLayoutParams();
 					params.height=img_height_cat;
 					params.width=img_width_cat;
 					params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -223,8 +222,7 @@ public class Item_catalog_adapter extends ArrayAdapter<Item>{
 					holder.cat_title.setVisibility(View.GONE);
 					holder.title.setText(it.getName());
 					
-					RelativeLayout.LayoutParams thPar = null;
-					thPar = (RelativeLayout.LayoutParams)holder.thumb.getLayoutParams();
+					RelativeLayout.LayoutParams thPar = (RelativeLayout.LayoutParams)holder.thumb.getLayoutParams();
 					thPar.height=img_height_cat;
 					thPar.width=img_width_cat;
 					holder.thumb.setLayoutParams(thPar);
@@ -242,8 +240,7 @@ public class Item_catalog_adapter extends ArrayAdapter<Item>{
 					holder.thumb.setImageBitmap(decodedByte);
 				}
 				
-				RelativeLayout.LayoutParams params = null;
-				params = (RelativeLayout.LayoutParams)holder.lLayout_item.getLayoutParams();
+				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)holder.lLayout_item.getLayoutParams();
 				
 				params.addRule(RelativeLayout.CENTER_VERTICAL);
 				holder.lLayout_item.setLayoutParams(params);
@@ -313,8 +310,7 @@ public class Item_catalog_adapter extends ArrayAdapter<Item>{
 				});
 
 				/* dimensiona la thumb; a row that showed a category drops that row's rules */
-				RelativeLayout.LayoutParams params = null;
-				params = (RelativeLayout.LayoutParams)holder.thumb.getLayoutParams();
+				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)holder.thumb.getLayoutParams();
 				params.height=img_height_prod;
 				params.width=img_width_prod;
 				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
