@@ -191,9 +191,9 @@ public class Thread_news extends AsyncTask<Void, Void, Void>{
 					// Parses the news JSON Object.
 					JSONObject jobj = finalResult.getJSONObject("news");
 					map.put("news", parseResult(jobj));
-				// A news that does not parse is no OK result, so it is neither shown nor cached.
-				if (map.get("news") == null)
-					result = "ERROR";
+					// A news that does not parse is no OK result, so it is neither shown nor cached.
+					if (map.get("news") == null)
+						result = "ERROR";
 				}
 				// Adds the main result to the result map.
 				map.put("result", result);
